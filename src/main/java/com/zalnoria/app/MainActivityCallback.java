@@ -1,0 +1,43 @@
+/*
+ * One class fills two roles: as a d.b_2 it routes a result object to a MainActivity handler chosen
+ * by kind, casting it to a file list, a single Uri or a Boolean; as a ResolvingDataSource.Resolver
+ * it hands each DataSpec to ZalnoriaMediaService to resolve.
+ */
+package com.zalnoria.app;
+
+import android.content.ContextWrapper;
+import android.net.Uri;
+
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.ResolvingDataSource;
+
+import java.util.List;
+
+public final class MainActivityCallback implements d.b_2, ResolvingDataSource.Resolver {
+  // Selects which MainActivity handler receives the result.
+  public final int kind;
+  /**
+   * Must be a MainActivity when c is called and a ZalnoriaMediaService when resolveDataSpec is
+   * called, or the casts throw ClassCastException.
+   */
+  public final ContextWrapper wrapper;
+  public MainActivityCallback(ContextWrapper wrapper, int kind) {
+    this.kind = kind;
+    this.wrapper = wrapper;
+  }
+  @Override public void c(Object result) {
+    switch (kind) {
+      case 0: MainActivity.onFilesPicked((MainActivity) wrapper, (List) result); break;
+      case 1: MainActivity.onFilePicked((MainActivity) wrapper, (Uri) result); break;
+      default: {
+        // Unboxing throws NullPointerException if result is null.
+        boolean granted = (Boolean) result;
+        MainActivity.onPermissionResult((MainActivity) wrapper, granted);
+        break;
+      }
+    }
+  }
+  @Override public DataSpec resolveDataSpec(DataSpec dataSpec) {
+    return ZalnoriaMediaService.resolveDataSpec((ZalnoriaMediaService) wrapper, dataSpec);
+  }
+}

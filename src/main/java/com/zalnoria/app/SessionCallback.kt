@@ -1,0 +1,16 @@
+/*
+ * Accepts every connecting controller, granting the default session commands and the player
+ * commands that the wrapped player currently reports.
+ */
+package com.zalnoria.app
+
+import androidx.media3.session.MediaSession
+
+class SessionCallback(private val sessionPlayer: ServicePlayer) : MediaSession.Callback {
+    override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
+        return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
+            .setAvailableSessionCommands(MediaSession.ConnectionResult.DEFAULT_SESSION_COMMANDS)
+            .setAvailablePlayerCommands(sessionPlayer.availableCommands)
+            .build()
+    }
+}
