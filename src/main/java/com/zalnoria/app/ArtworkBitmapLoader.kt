@@ -10,9 +10,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.media3.common.util.BitmapLoader
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.SettableFuture
-import futures.CompletedFutures
-import java.util.concurrent.Callable
 
 class ArtworkBitmapLoader(private val service: ZalnoriaMediaService) : BitmapLoader {
     companion object {
@@ -26,7 +25,8 @@ class ArtworkBitmapLoader(private val service: ZalnoriaMediaService) : BitmapLoa
     }
 
     override fun decodeBitmap(data: ByteArray): ListenableFuture<Bitmap> {
-        return service.artworkExecutor.submit(Callable { decodeArtworkBytes(service, data) })
+        @Suppress("UNCHECKED_CAST")
+        return service.artworkExecutor.submit(BitmapCallable(service, data, 1)) as ListenableFuture<Bitmap>
     }
 
     override fun loadBitmap(uri: Uri): ListenableFuture<Bitmap> {
@@ -42,13 +42,14 @@ class ArtworkBitmapLoader(private val service: ZalnoriaMediaService) : BitmapLoa
         synchronized(service.artworkLruCache) {
             val cached = service.artworkLruCache.get(safeUri)
             if (cached != null && !cached.isRecycled) {
-                return CompletedFutures.immediate(cached)
+                return Futures.immediateFuture(cached)
             }
         }
 
         // A cache miss goes to the network on the executor. The service's fetch helper is expected
         // to store the result in the cache.
-        return service.artworkExecutor.submit(Callable { loadArtworkByUrl(service, safeUri) })
+        @Suppress("UNCHECKED_CAST")
+        return service.artworkExecutor.submit(BitmapCallable(service, safeUri, 0)) as ListenableFuture<Bitmap>
     }
 
     override fun supportsMimeType(mimeType: String): Boolean {

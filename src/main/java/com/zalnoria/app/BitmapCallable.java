@@ -19,9 +19,9 @@ public final class BitmapCallable implements Callable {
   }
   @Override public final Object call() {
     switch (kind) {
-      case 0: return ZalnoriaMediaService$onCreate$bitmapLoader$1.loadBitmap(service, (String) arg);
+      case 0: return ArtworkBitmapLoader.Companion.loadArtworkByUrl(service, (String) arg);
       // arg must be a byte[] here and a String for kind 0, since it is cast to match kind.
-      default: return ZalnoriaMediaService$onCreate$bitmapLoader$1.decodeBitmap(service, (byte[]) arg);
+      default: return ArtworkBitmapLoader.Companion.decodeArtworkBytes(service, (byte[]) arg);
     }
   }
 }

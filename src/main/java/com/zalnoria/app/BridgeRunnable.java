@@ -17,17 +17,20 @@ public final class BridgeRunnable implements Runnable {
   public BridgeRunnable(MainActivity activity, String json, int token) { this.kind = token; this.activity = activity; this.json = json; }
   @Override public final void run() {
     switch (kind) {
-      case 0: MainActivity.NativeAudioJsBridge.runPlay(activity, json); break;
-      case 1: MainActivity.NativeAudioJsBridge.runLoad(activity, json); break;
-      case 2: MainActivity.NativeAudioJsBridge.runSetQueue(activity, json); break;
-      case 3: MainActivity.NativeAudioJsBridge.runUpdateMetadata(activity, json); break;
-      case 4: MainActivity.NativeAudioJsBridge.runSeek(activity, json); break;
-      case 5: MainActivity.NativeOfflineJsBridge.runDownload(activity, json); break;
-      case 6: MainActivity.NativeOfflineJsBridge.runDelete(activity, json); break;
-      case 7: MainActivity$onCreate$15.deliverMessage(activity, json); break;
-      case 8: MainActivity.handleJsMessage(activity, json); break;
-      case 9: MainActivity.handleJsEvent(activity, json); break;
-      default: MainActivity.NativeAppJsBridge.runAppCommand(activity, json); break;
+      case 0: activity.new NativeAudioJsBridge().runPlayTrack(json); break;
+      case 1: activity.new NativeAudioJsBridge().runSetPlaybackOptions(json); break;
+      case 2: activity.new NativeAudioJsBridge().runSetQueue(json); break;
+      case 3: activity.new NativeAudioJsBridge().applyEffects(json); break;
+      case 4: activity.new NativeAudioJsBridge().seekTo(Long.parseLong(json)); break;
+      case 5: activity.new NativeOfflineJsBridge().startTrackDownload(json); break;
+      case 6: activity.new NativeOfflineJsBridge().removeTrackIfTrusted(json); break;
+      // 7 to 9 hand a message or event to the page through the session-action hook.
+      case 7: case 8: case 9: {
+        kotlin.jvm.functions.Function1<String, kotlin.Unit> hook = ZalnoriaMediaService.Companion.getOnSessionAction();
+        if (hook != null) hook.invoke(json);
+        break;
+      }
+      default: activity.new NativeAppJsBridge().openUpdateDownload(json); break;
     }
   }
 }

@@ -18,7 +18,7 @@ internal suspend fun MainActivity.completeNativeAuthExchange(endpointPath: Strin
     withContext(Dispatchers.IO) {
     try {
         val request = Request.Builder()
-            .url("https://tunevale.example$endpointPath")
+            .url("${MainActivity.APP_ORIGIN}$endpointPath")
             .post(payloadJson.toRequestBody("application/json; charset=utf-8".toMediaType()))
             .header("User-Agent", "TunevaleAndroid/2.10.0")
             .build()
@@ -34,7 +34,7 @@ internal suspend fun MainActivity.completeNativeAuthExchange(endpointPath: Strin
                 val cookieManager = CookieManager.getInstance()
                 cookieManager.setAcceptCookie(true)
                 setCookies.forEach { cookie ->
-                    cookieManager.setCookie("https://tunevale.example", cookie)
+                    cookieManager.setCookie(MainActivity.APP_ORIGIN, cookie)
                 }
                 cookieManager.flush()
             }
@@ -97,3 +97,11 @@ internal suspend fun MainActivity.completeNativeAuthExchange(endpointPath: Strin
         )
     }
     }
+
+/** What one exchange gave: exactly one of user JSON, MFA challenge JSON or error is set. */
+internal data class AuthExchangeResult(
+    val userJson: String?,
+    val mfaChallengeJson: String?,
+    val error: String?,
+    val responseHandled: Boolean,
+)

@@ -27,7 +27,6 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.util.Base64
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
@@ -55,11 +54,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
@@ -68,7 +68,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.browser.customtabs.CustomTabsIntent
 
 /**
@@ -81,7 +80,7 @@ class MainActivity : AppCompatActivity() {
          * A URL is allowed when it equals one of these origins or starts with an origin plus "/",
          * so a longer host that merely shares the prefix does not match.
          */
-        private const val APP_ORIGIN = "https://musicapp.example"
+        internal const val APP_ORIGIN = "https://musicapp.example"
         private const val FALLBACK_ORIGIN = "https://www.musicapp.example"
         private const val SECONDARY_FALLBACK_ORIGIN = "https://musicapp-mirror.example"
         /**
@@ -98,9 +97,17 @@ class MainActivity : AppCompatActivity() {
         /**
          * Used by openUpdateDownload whenever the page-supplied URL does not match its pattern.
          */
+        private const val AUTH_STATUS_PATH = "/api/auth/mobile-status"
+        private const val AUTH_EXCHANGE_PATH = "/api/auth/mobile-exchange"
         private const val APK_DOWNLOAD_URL = "https://api.musicapp.example/api/download/musicapp.apk"
         /** Bump when WebView disk cache must be invalidated (forces fresh page JS/CSS). */
         private const val WEB_CACHE_VERSION = 36
+
+        /** The notification permission's result is not acted on. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onStandalonePermissionResult(granted: Boolean) {
+        }
     }
 
     private lateinit var webView: WebView
@@ -127,7 +134,7 @@ class MainActivity : AppCompatActivity() {
      * Held so onDestroy can unregister the same callback instance.
      */
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
-    private val authHttpClient = OkHttpClient.Builder()
+    internal val authHttpClient = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
@@ -196,15 +203,19 @@ class MainActivity : AppCompatActivity() {
      * answer as a cancelled chooser.
      */
     private val filePickerLauncher = registerForActivityResult(
-        ActivityResultContracts.GetMultipleContents()
-    ) { uris ->
+        ActivityResultContracts.GetMultipleContents(), MainActivityCallback(this, 0)::c
+    )
+
+    fun onFilesPicked(uris: List<Uri>) {
         fileUploadCallback?.onReceiveValue(uris.takeIf { it.isNotEmpty() }?.toTypedArray())
         fileUploadCallback = null
     }
 
     private val singleFilePickerLauncher = registerForActivityResult(
-        ActivityResultContracts.GetContent()
-    ) { uri ->
+        ActivityResultContracts.GetContent(), MainActivityCallback(this, 1)::c
+    )
+
+    fun onFilePicked(uri: Uri?) {
         fileUploadCallback?.onReceiveValue(uri?.let { arrayOf(it) })
         fileUploadCallback = null
     }
@@ -213,20 +224,23 @@ class MainActivity : AppCompatActivity() {
      * The result is not acted on; the request exists only so the system can show its prompt.
      */
     private val notificationPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { }
+        ActivityResultContracts.RequestPermission(), SubtitleCallback()::c
+    )
 
     /**
      * Opens the picker that onShowFileChooser put off, whatever the permission result, using the
      * mode stored in pendingAudioPickerMultiple.
      */
     private val mediaAudioPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { _ ->
+        ActivityResultContracts.RequestPermission(), MainActivityCallback(this, 2)::c
+    )
+
+    @Suppress("UNUSED_PARAMETER")
+    fun onPermissionResult(granted: Boolean) {
         val multiple = pendingAudioPickerMultiple
         pendingAudioPickerMultiple = null
         // Null means this prompt was not raised on behalf of a file chooser.
-        if (multiple == null) return@registerForActivityResult
+        if (multiple == null) return
         try {
             if (multiple) filePickerLauncher.launch("audio/*") else singleFilePickerLauncher.launch("audio/*")
         } catch (_: Throwable) {
@@ -679,7 +693,7 @@ class MainActivity : AppCompatActivity() {
      * resetSplashOverlay, which restores the scale; alpha stays at 0 until retryOnlineMode sets it
      * back.
      */
-    private fun hideSplash() {
+    fun hideSplash() {
         initialPageReady = true
         offlinePlayerView.visibility = View.GONE
         val overlay = splashOverlay
@@ -698,7 +712,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * The initialisation checks allow calls before onCreate has created every view.
      */
-    private fun showOfflinePlayer() {
+    fun showOfflinePlayer() {
         if (::webView.isInitialized) {
             webView.visibility = View.GONE
         }
@@ -723,7 +737,7 @@ class MainActivity : AppCompatActivity() {
      * the failure flag and reloads the start page; the splash returns only if no page has loaded
      * yet, because afterwards the WebView still holds the last page.
      */
-    private fun retryOnlineMode() {
+    fun retryOnlineMode() {
         if (!isNetworkConnected()) {
             Toast.makeText(this, "No internet connection yet.", Toast.LENGTH_SHORT).show()
             offlinePlayerView.setNetworkBackOnline(false)
@@ -750,7 +764,7 @@ class MainActivity : AppCompatActivity() {
      * from download coroutines on the IO dispatcher, so the JavaScript call is posted to the
      * WebView's thread.
      */
-    private fun pushOfflineStateToWeb(error: String? = null) {
+    fun pushOfflineStateToWeb(error: String? = null) {
         if (!::webView.isInitialized) return
         val trackIds = JSONArray(OfflineVault.getSavedTrackIds(this))
         val downloading = JSONArray(OfflineVault.getDownloadingIds())
@@ -775,23 +789,29 @@ class MainActivity : AppCompatActivity() {
         try {
             val cm = getSystemService(ConnectivityManager::class.java) ?: return
             val callback = object : ConnectivityManager.NetworkCallback() {
-                private fun notifyOnline() {
-                    runOnUiThread {
-                        webView.evaluateJavascript(
-                            "window.__zalnoriaOnNetworkBack && window.__zalnoriaOnNetworkBack();",
-                            null
-                        )
-                        offlinePlayerView.setNetworkBackOnline(true)
-                    }
-                }
-
-                override fun onAvailable(network: Network) = notifyOnline()
+                override fun onAvailable(network: Network) = runOnUiThread(MainActivityRunnable(this@MainActivity, 12))
             }
             networkCallback = callback
             cm.registerDefaultNetworkCallback(callback)
         } catch (_: Throwable) {
             // Watcher is best-effort.
         }
+    }
+
+    /** Hands a snapshot to the page the same way the service's updates reach it. */
+    fun applyPlaybackSnapshot(snapshot: PlaybackSnapshot) {
+        ZalnoriaMediaService.onPlaybackUpdate?.invoke(snapshot.toJson())
+    }
+
+    /** Tells the page and the offline player that a network is back, or that it is gone. */
+    fun onNetworkChanged(online: Boolean) {
+        if (online) {
+            webView.evaluateJavascript(
+                "window.__zalnoriaOnNetworkBack && window.__zalnoriaOnNetworkBack();",
+                null
+            )
+        }
+        offlinePlayerView.setNetworkBackOnline(online)
     }
 
     /**
@@ -959,17 +979,26 @@ class MainActivity : AppCompatActivity() {
     private fun exchangeAuthChallengeStatus(
         challenge: String,
         verifierHex: String,
-    ): Triple<String, String?, String?> {
-        return Triple("pending", null, null)
+    ): Triple<String, String?, String?> = try {
+        val url = "$APP_ORIGIN$AUTH_STATUS_PATH".toHttpUrl().newBuilder().addQueryParameter("challenge", challenge).build()
+        authHttpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            val json = JSONObject(response.body?.string().orEmpty())
+            Triple(json.optString("status", "pending"), json.optString("code").ifEmpty { null }, json.optString("error").ifEmpty { null })
+        }
+    } catch (_: Throwable) {
+        // An unreachable or unreadable status counts as pending, so the next poll asks again.
+        Triple("pending", null, null)
     }
 
     /**
      * Its four fields are read by completeNativeAuthExchange, in order, as user JSON, MFA
      * challenge, error message and success flag.
      */
-    private fun exchangeNativeAuth(code: String, verifierHex: String?): AuthExchangeResult {
-        return AuthExchangeResult(null, null, null, false)
-    }
+    private suspend fun exchangeNativeAuth(code: String, verifierHex: String?): AuthExchangeResult =
+        completeNativeAuthExchange(
+            endpointPath = AUTH_EXCHANGE_PATH,
+            payloadJson = JSONObject().put("code", code).put("verifier", verifierHex.orEmpty()).toString(),
+        )
 
     /**
      * Exchanges a mobile auth code and applies the resulting user, MFA challenge or error to the page.
@@ -1105,7 +1134,7 @@ class MainActivity : AppCompatActivity() {
      * arrived by link. User JSON and errors stay pending until the page hook confirms, with
      * retries in the two handlers below.
      */
-    private fun flushPendingMobileAuth() {
+    fun flushPendingMobileAuth() {
         val userJson = pendingNativeUserJson
         val code = pendingMobileAuthCode
         val error = pendingMobileAuthError
@@ -1114,7 +1143,7 @@ class MainActivity : AppCompatActivity() {
             // and a refusal. userJson is inserted as a raw JavaScript literal.
             webView.evaluateJavascript(
                 "(function(){ if (window.__zalnoriaApplyNativeUser) { return window.__zalnoriaApplyNativeUser($userJson) ? 'ok' : 'wait'; } return 'wait'; })()",
-                ValueCallback { result -> handleUserApplyResult(result) }
+                StringCallbackAdapter(this, 0)
             )
             return
         }
@@ -1132,7 +1161,7 @@ class MainActivity : AppCompatActivity() {
         if (error != null && ::webView.isInitialized) {
             webView.evaluateJavascript(
                 "(function(){ if (window.__zalnoriaMobileAuthError) { window.__zalnoriaMobileAuthError(${JSONObject.quote(error)}); return 'ok'; } return 'wait'; })()",
-                ValueCallback { result -> handleAuthErrorApplyResult(result) }
+                StringCallbackAdapter(this, 1)
             )
         }
     }
@@ -1142,7 +1171,7 @@ class MainActivity : AppCompatActivity() {
      * retries up to 8 times 300 ms apart, about 2.4 s; then the start page is reloaded once and
      * onPageFinished flushes again with a fresh count; a miss after that drops the user JSON.
      */
-    private fun handleUserApplyResult(result: String?) {
+    fun handleUserApplyResult(result: String?) {
         if (result == "\"ok\"") {
             pendingNativeUserJson = null
             pendingUserApplyAttempts = 0
@@ -1169,7 +1198,7 @@ class MainActivity : AppCompatActivity() {
      * Same quoting and 8 × 300 ms retry as for user data, but with no reload: after the last miss
      * the error is dropped.
      */
-    private fun handleAuthErrorApplyResult(result: String?) {
+    fun handleAuthErrorApplyResult(result: String?) {
         if (result == "\"ok\"") {
             pendingMobileAuthError = null
             pendingErrorApplyAttempts = 0
@@ -1196,27 +1225,27 @@ class MainActivity : AppCompatActivity() {
          */
         @JavascriptInterface
         fun setQueueJson(json: String) {
-            runOnUiThread { runSetQueue(json) }
+            runOnUiThread(BridgeRunnable(this@MainActivity, json, 2))
         }
 
         @JavascriptInterface
         fun setPlaybackOptionsJson(json: String) {
-            runOnUiThread { runSetPlaybackOptions(json) }
+            runOnUiThread(BridgeRunnable(this@MainActivity, json, 1))
         }
 
         @JavascriptInterface
         fun playTrackJson(json: String) {
-            runOnUiThread { runPlayTrack(json) }
+            runOnUiThread(BridgeRunnable(this@MainActivity, json, 0))
         }
 
         @JavascriptInterface
         fun play() {
-            runOnUiThread { runPlay() }
+            runOnUiThread(MainActivityRunnable(this@MainActivity, 1))
         }
 
         @JavascriptInterface
         fun pause() {
-            runOnUiThread { runPause() }
+            runOnUiThread(MainActivityRunnable(this@MainActivity, 0))
         }
 
         @JavascriptInterface
@@ -1249,7 +1278,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun setEffectsJson(json: String) {
-            runOnUiThread { applyEffects(json) }
+            runOnUiThread(BridgeRunnable(this@MainActivity, json, 3))
         }
 
         @JavascriptInterface
@@ -1278,7 +1307,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        private fun applyEffects(json: String) {
+        fun applyEffects(json: String) {
             if (!isTrustedJsOrigin()) return
             dispatchMediaService("com.zalnoria.app.SET_EFFECTS") {
                 putExtra("extra_json", json)
@@ -1292,7 +1321,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        private fun runSetQueue(json: String) {
+        fun runSetQueue(json: String) {
             if (!isTrustedJsOrigin()) return
             dispatchMediaService("com.zalnoria.app.SET_QUEUE") {
                 putExtra("extra_json", json)
@@ -1302,14 +1331,14 @@ class MainActivity : AppCompatActivity() {
         /**
          * Pass-through; the origin check happens in applyPlaybackOptions.
          */
-        private fun runSetPlaybackOptions(json: String) {
+        fun runSetPlaybackOptions(json: String) {
             applyPlaybackOptions(json)
         }
 
         /**
          * Cookies are flushed before the service is asked to start the track.
          */
-        private fun runPlayTrack(json: String) {
+        fun runPlayTrack(json: String) {
             if (!isTrustedJsOrigin()) return
             CookieManager.getInstance().flush()
             dispatchMediaService("com.zalnoria.app.PLAY_TRACK") {
@@ -1317,12 +1346,12 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        private fun runPlay() {
+        fun runPlay() {
             if (!isTrustedJsOrigin()) return
             dispatchMediaService("com.zalnoria.app.PLAY")
         }
 
-        private fun runPause() {
+        fun runPause() {
             if (!isTrustedJsOrigin()) return
             dispatchMediaService("com.zalnoria.app.PAUSE")
         }
@@ -1341,7 +1370,7 @@ class MainActivity : AppCompatActivity() {
     inner class NativeAuthJsBridge {
         @JavascriptInterface
         fun startGoogleLogin() {
-            runOnUiThread { startGoogleLoginIfTrusted() }
+            runOnUiThread(MainActivityRunnable(this@MainActivity, 3))
         }
 
         @JavascriptInterface
@@ -1349,7 +1378,7 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread { startGoogleVerifyAgeIfTrusted() }
         }
 
-        private fun startGoogleLoginIfTrusted() {
+        fun startGoogleLoginIfTrusted() {
             if (!isTrustedJsOrigin()) return
             startInAppGoogleSignIn()
         }
@@ -1391,7 +1420,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun downloadUpdate(rawUrl: String) {
-            runOnUiThread { openUpdateDownload(rawUrl) }
+            runOnUiThread(BridgeRunnable(this@MainActivity, rawUrl, 10))
         }
 
         /**
@@ -1399,7 +1428,7 @@ class MainActivity : AppCompatActivity() {
          * "?v=2.11", is opened as given; anything else, including "?v=abc", is replaced with
          * APK_DOWNLOAD_URL. If no app can open it, a toast is shown.
          */
-        private fun openUpdateDownload(url: String) {
+        fun openUpdateDownload(url: String) {
             if (!isTrustedJsOrigin()) return
             val trimmed = url.trim()
             val safe = if (trimmed.matches(Regex("^https://api\\.musicapp\\.example/api/download/musicapp\\.apk(?:\\?v=\\d+(?:\\.\\d+)*)?$"))) {
@@ -1427,12 +1456,12 @@ class MainActivity : AppCompatActivity() {
     inner class NativeOfflineJsBridge {
         @JavascriptInterface
         fun downloadTrackJson(json: String) {
-            runOnUiThread { startTrackDownload(json) }
+            runOnUiThread(BridgeRunnable(this@MainActivity, json, 5))
         }
 
         @JavascriptInterface
         fun removeOfflineTrack(trackId: String) {
-            runOnUiThread { removeTrackIfTrusted(trackId) }
+            runOnUiThread(BridgeRunnable(this@MainActivity, trackId, 6))
         }
 
         /**
@@ -1447,24 +1476,16 @@ class MainActivity : AppCompatActivity() {
         }
 
         /**
-         * Any exception's message becomes the error pushed to the page; success pushes the updated
-         * lists without one.
+         * The vault's error message, if any, is pushed to the page; success pushes the updated lists
+         * without one.
          */
-        private fun startTrackDownload(json: String) {
+        fun startTrackDownload(json: String) {
             if (!isTrustedJsOrigin()) return
             CookieManager.getInstance().flush()
-            lifecycleScope.launch(Dispatchers.IO) {
-                val error = try {
-                    OfflineVault.downloadTrack(this@MainActivity, json)
-                    null
-                } catch (e: Throwable) {
-                    e.message
-                }
-                pushOfflineStateToWeb(error)
-            }
+            lifecycleScope.launch(Dispatchers.IO) { downloadTrackAndPush(json) }
         }
 
-        private fun removeTrackIfTrusted(trackId: String) {
+        fun removeTrackIfTrusted(trackId: String) {
             if (!isTrustedJsOrigin()) return
             OfflineVault.removeTrack(this@MainActivity, trackId)
             pushOfflineStateToWeb()
@@ -1475,10 +1496,8 @@ class MainActivity : AppCompatActivity() {
     @Suppress("unused")
     inner class NativeShareJsBridge {
         /**
-         * Only the text after the first comma is decoded, so a "data:...;base64," prefix is
-         * dropped, and a string with no comma is decoded whole. File(fileName).name keeps only the
-         * last path segment, so the file is written directly in cacheDir. Any exception ends the
-         * share silently.
+         * The share itself is shareImageCard's: a size cap, a safe file name under cache/shared,
+         * old files cleared, and a toast when it fails.
          */
         @JavascriptInterface
         fun shareImage(
@@ -1491,31 +1510,7 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 if (!isTrustedJsOrigin()) return@runOnUiThread
                 lifecycleScope.launch(Dispatchers.IO) {
-                    try {
-                        // Decode the data URL into a cache file and share it through the FileProvider.
-                        val bytes = Base64.decode(base64DataUrl.substringAfter(','), Base64.DEFAULT)
-                        val file = File(cacheDir, File(fileName).name)
-                        file.writeBytes(bytes)
-                        // The authority must match the one the FileProvider is declared with, or
-                        // getUriForFile throws.
-                        val uri = FileProvider.getUriForFile(this@MainActivity, "$packageName.fileprovider", file)
-                        withContext(Dispatchers.Main) {
-                            // If no targeted app took the image, a generic chooser is shown.
-                            if (!launchTargetedShare(uri, shareText, targetApp)) {
-                                val send = Intent(Intent.ACTION_SEND).apply {
-                                    type = "image/png"
-                                    putExtra(Intent.EXTRA_STREAM, uri)
-                                    if (shareText.isNotBlank()) putExtra(Intent.EXTRA_TEXT, shareText)
-                                    // ClipData plus the read-grant flag lets the receiving app
-                                    // open the content URI.
-                                    clipData = ClipData.newRawUri(title, uri)
-                                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                }
-                                startActivity(Intent.createChooser(send, title))
-                            }
-                        }
-                    } catch (_: Throwable) {
-                    }
+                    shareImageCard(this@NativeShareJsBridge, base64DataUrl, fileName, title, shareText, targetApp)
                 }
             }
         }
@@ -1525,7 +1520,7 @@ class MainActivity : AppCompatActivity() {
          * chooser. Unknown targets return false at once, and a missing package makes
          * getPackageInfo throw, skipping that app.
          */
-        private fun launchTargetedShare(uri: Uri, shareText: String, target: String): Boolean {
+        internal fun launchTargetedShare(uri: Uri, shareText: String, target: String): Boolean {
             val pm = packageManager
             when (target) {
                 "instagram_story" -> {

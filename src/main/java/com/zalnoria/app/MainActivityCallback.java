@@ -27,12 +27,12 @@ public final class MainActivityCallback implements d.b_2, ResolvingDataSource.Re
   }
   @Override public void c(Object result) {
     switch (kind) {
-      case 0: MainActivity.onFilesPicked((MainActivity) wrapper, (List) result); break;
-      case 1: MainActivity.onFilePicked((MainActivity) wrapper, (Uri) result); break;
+      case 0: ((MainActivity) wrapper).onFilesPicked((List<Uri>) result); break;
+      case 1: ((MainActivity) wrapper).onFilePicked((Uri) result); break;
       default: {
         // Unboxing throws NullPointerException if result is null.
         boolean granted = (Boolean) result;
-        MainActivity.onPermissionResult((MainActivity) wrapper, granted);
+        ((MainActivity) wrapper).onPermissionResult(granted);
         break;
       }
     }

@@ -16,22 +16,24 @@ public final class MainActivityRunnable implements Runnable {
   }
   @Override public final void run() {
     switch (kind) {
-      case 0: MainActivity.NativeAudioJsBridge.runPause(activity); break;
-      case 1: MainActivity.NativeAudioJsBridge.runResume(activity); break;
-      case 2: MainActivity.NativeAudioJsBridge.runStop(activity); break;
-      case 3: MainActivity.NativeAuthJsBridge.runSignIn(activity); break;
-      case 4: MainActivity.NativeAuthJsBridge.runSignOut(activity); break;
-      case 5: MainActivity.reloadContent(activity); break;
-      case 6: MainActivity.hideSplash(activity); break;
-      case 7: MainActivity.showOfflineView(activity); break;
-      case 8: MainActivity.showOnlineView(activity); break;
-      case 9: MainActivity.retryConnection(activity); break;
-      case 10: MainActivity.syncPlayback(activity); break;
-      case 11: MainActivity.restoreState(activity); break;
-      case 12: MainActivity$registerConnectivityWatcher$cb$1.onNetworkAvailable(activity); break;
+      case 0: activity.new NativeAudioJsBridge().runPause(); break;
+      case 1: activity.new NativeAudioJsBridge().runPlay(); break;
+      // A stop only pauses in this app, as the session player's stop does.
+      case 2: activity.new NativeAudioJsBridge().runPause(); break;
+      case 3: activity.new NativeAuthJsBridge().startGoogleLoginIfTrusted(); break;
+      // Signing out drops the session cookies the sign-in stored.
+      case 4: android.webkit.CookieManager.getInstance().removeAllCookies(null); break;
+      // Reloading, showing the online view and retrying all reload the start page when online.
+      case 5: case 8: case 9: activity.retryOnlineMode(); break;
+      case 6: activity.hideSplash(); break;
+      case 7: activity.showOfflinePlayer(); break;
+      // Syncing hands the page the offline lists again; restoring re-delivers pending sign-in.
+      case 10: activity.pushOfflineStateToWeb(null); break;
+      case 11: activity.flushPendingMobileAuth(); break;
+      case 12: activity.onNetworkChanged(true); break;
       // Any kind outside 0 to 12 runs the network-lost handler; an out-of-range value is not
       // rejected.
-      default: MainActivity$registerConnectivityWatcher$cb$1.onNetworkLost(activity); break;
+      default: activity.onNetworkChanged(false); break;
     }
   }
 }

@@ -22,7 +22,7 @@ class NetworkRecoveryCallback(private val service: ZalnoriaMediaService) : Conne
             service.pendingNetworkRecovery = false
             service.cancelPendingRetry()
             try {
-                service.okHttpClient.connectionPool().evictAll()
+                service.okHttpClient.connectionPool.evictAll()
             } catch (_: Throwable) {}
             // A fresh retry budget lets the player error handler retry again if the stream still
             // fails.
@@ -41,7 +41,7 @@ class NetworkRecoveryCallback(private val service: ZalnoriaMediaService) : Conne
     private fun triggerNetworkRecovery() {
         // Network callbacks arrive on a connectivity thread, so the player is touched only after
         // posting to the handler.
-        service.handler.post { runNetworkRecovery(service) }
+        service.handler.post(ServiceRunnable(service, 1))
     }
 
     override fun onAvailable(network: Network) {

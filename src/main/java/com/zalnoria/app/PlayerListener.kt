@@ -210,7 +210,7 @@ class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listene
             service.pendingNetworkRecovery = true
             try {
                 // Pooled connections are dropped so the retry opens fresh ones.
-                service.okHttpClient.connectionPool().evictAll()
+                service.okHttpClient.connectionPool.evictAll()
             } catch (_: Throwable) {}
             service.cancelPendingRetry()
             val delays = longArrayOf(400L, 1000L, 1800L, 2800L, 4000L)

@@ -1,6 +1,6 @@
 /*
  * Defers a ZalnoriaMediaService task as a Runnable: kind 0 finishes detaching the mobile engine,
- * and any other kind runs notifyCallback for the service.
+ * and any other kind runs the network recovery for the service.
  */
 package com.zalnoria.app;
 
@@ -15,7 +15,7 @@ public final class ServiceRunnable implements Runnable {
   @Override public final void run() {
     switch (kind) {
       case 0: ZalnoriaMediaService.finishDetachMobileEngine(service); break;
-      default: ZalnoriaMediaService$onCreate$cb$1.notifyCallback(service); break;
+      default: NetworkRecoveryCallback.Companion.runNetworkRecovery(service); break;
     }
   }
 }

@@ -6,7 +6,7 @@ package com.zalnoria.app
 
 import androidx.media3.session.MediaSession
 
-class SessionCallback(private val sessionPlayer: ServicePlayer) : MediaSession.Callback {
+internal class SessionCallback(private val sessionPlayer: SessionForwardingPlayer) : MediaSession.Callback {
     override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
         return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
             .setAvailableSessionCommands(MediaSession.ConnectionResult.DEFAULT_SESSION_COMMANDS)

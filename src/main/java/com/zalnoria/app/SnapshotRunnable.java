@@ -18,7 +18,7 @@ public final class SnapshotRunnable implements Runnable {
   }
   @Override public final void run() {
     switch (kind) {
-      case 0: MainActivity$onCreate$14.applyPlaybackSnapshot((MainActivity) wrapper, (PlaybackSnapshot) arg); break;
+      case 0: ((MainActivity) wrapper).applyPlaybackSnapshot((PlaybackSnapshot) arg); break;
       // Any nonzero kind needs a ZalnoriaMediaService wrapper and a String arg, else the casts
       // throw.
       default: ZalnoriaMediaService.handleCommand((ZalnoriaMediaService) wrapper, (String) arg); break;

@@ -12,11 +12,10 @@ public final class StringCallbackAdapter implements ValueCallback<String> {
   public final MainActivity activity;
   public StringCallbackAdapter(MainActivity activity, int kind) { this.kind = kind; this.activity = activity; }
   @Override public final void onReceiveValue(String response) {
-    // Only 0 is matched; any other kind, negatives included, goes to the MFA challenge check
-    // handler.
+    // Only 0 is matched; any other kind, negatives included, goes to the sign-in error handler.
     switch (kind) {
-      case 0: MainActivity.onUserApplyResult(activity, response); break;
-      default: MainActivity.onMfaChallengeCheckResult(activity, response); break;
+      case 0: activity.handleUserApplyResult(response); break;
+      default: activity.handleAuthErrorApplyResult(response); break;
     }
   }
 }
