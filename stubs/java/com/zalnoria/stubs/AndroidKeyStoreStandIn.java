@@ -42,6 +42,13 @@ public final class AndroidKeyStoreStandIn extends Provider {
     /** The in-memory key store: secret keys by alias, no certificates. */
     private static final class Store extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            Key key = KEYS.get(alias); // like the device, no password is needed
+            return key instanceof SecretKey ? new KeyStore.SecretKeyEntry((SecretKey) key) : null;
+        }
+
         @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
         @Override public Certificate engineGetCertificate(String alias) { return null; }
         @Override public Date engineGetCreationDate(String alias) { return null; }
@@ -73,7 +80,11 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-        @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
+
+        @Override
+        public void engineStore(OutputStream stream, char[] password) {
+            throw new UnsupportedOperationException();
+        }
 
         @Override
         public void engineLoad(InputStream stream, char[] password) {
@@ -108,7 +119,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 keySize = size > 0 ? size : 256;
                 this.random = random;
             } catch (ReflectiveOperationException | ClassCastException e) {
-                throw new InvalidAlgorithmParameterException("not a KeyGenParameterSpec: " + params.getClass().getName(), e);
+                throw new InvalidAlgorithmParameterException("not a KeyGenParameterSpec: " + params.getClass(), e);
             }
         }
 
