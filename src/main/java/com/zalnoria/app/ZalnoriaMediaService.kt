@@ -249,6 +249,8 @@ class ZalnoriaMediaService : MediaSessionService() {
             sessionPlayer.play()
         } else {
             player.playWhenReady = false
+            // Started as a foreground service, it still has to show its notification.
+            promoteCurrentTrackToForeground()
             emitSnapshot(false, null)
         }
     }
