@@ -49,6 +49,9 @@ class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listene
                                             // stream is not applied to the new URI.
                                             val alternative = currentMediaItem.buildUpon().setUri(resolved).setMimeType(null).build()
                                             service.player.replaceMediaItem(index, alternative)
+                                            // The swap reports a media item transition, which
+                                            // resets the retry count; this attempt still counts.
+                                            service.bgRetryCount = i
                                         }
                                     }
                                     service.player.seekTo(l)
@@ -71,6 +74,8 @@ class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listene
                         val alt = currentMediaItem.buildUpon().setUri(nonHlsUri).setMimeType(null).build()
                         val index = service.player.currentMediaItemIndex
                         if (index >= 0) service.player.replaceMediaItem(index, alt)
+                        // As above, the swap's transition must not reset the retry count.
+                        service.bgRetryCount = i
                     }
                     service.player.seekTo(l)
                     service.player.prepare()
@@ -231,6 +236,10 @@ class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listene
             service.pendingNetworkRecovery = !service.userPausedExplicitly && service.player.playWhenReady
             ZalnoriaMediaService.isActivePlaying = false
             service.player.playWhenReady = false
+            // The listener hears that as a user pause only after this handler returns, so the flag
+            // is put back afterwards; otherwise the network callback would never resume.
+            val pausedExplicitly = service.userPausedExplicitly
+            service.handler.post { service.userPausedExplicitly = pausedExplicitly }
             service.handler.removeCallbacks(service.progressTicker)
             service.releaseWakeLocks()
             service.emitSnapshot(false, "Unable to stream audio. Tap Play to retry.")

@@ -90,6 +90,9 @@ internal class SessionForwardingPlayer(
         service.userPausedExplicitly = true
         service.cancelPendingRetry()
         service.markPausedRetention()
+        // Released here too: a pause while buffering changes no isPlaying, so the listener would
+        // keep the wake lock.
+        service.releaseWakeLocks()
         super.pause()
         service.emitSnapshot(false, null)
     }

@@ -394,7 +394,8 @@ class ZalnoriaMediaService : MediaSessionService() {
     /**
      * Asks the backend for tracks seeded by lastSeedTitle and appends them. An empty answer counts
      * in consecutiveEmptyAutoplayFetches; after the queue ended, the first new track plays, or
-     * playback stops when nothing came.
+     * playback stops when nothing came. An answer that comes after the queue ended counts as one
+     * for the end, as the end's own fetch is skipped while this one is in flight.
      */
     fun fetchNativeAutoplayIfNeeded(ended: Boolean) {
         if (!nativeAutoplayEnabled || lastSeedTitle.isBlank() || autoplayInFlight) return
@@ -418,7 +419,7 @@ class ZalnoriaMediaService : MediaSessionService() {
                 val items = tracks?.let { array -> (0 until array.length()).mapNotNull { array.optJSONObject(it)?.let(::mediaItemFromJson) } }.orEmpty()
                 if (items.isEmpty()) {
                     consecutiveEmptyAutoplayFetches++
-                    if (ended) {
+                    if (ended || player.playbackState == Player.STATE_ENDED) {
                         isActivePlaying = false
                         handler.removeCallbacks(progressTicker)
                         releaseWakeLocks()
@@ -429,7 +430,7 @@ class ZalnoriaMediaService : MediaSessionService() {
                 consecutiveEmptyAutoplayFetches = 0
                 val firstNew = player.mediaItemCount
                 player.addMediaItems(items)
-                if (ended && player.playbackState == Player.STATE_ENDED) {
+                if (player.playbackState == Player.STATE_ENDED) {
                     player.seekTo(firstNew, 0L)
                     player.prepare()
                     player.play()
@@ -454,7 +455,7 @@ class ZalnoriaMediaService : MediaSessionService() {
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         var sample = 1
-        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= ARTWORK_MAX_PX) sample *= 2
+        while (maxOf(bounds.outWidth, bounds.outHeight) / sample > ARTWORK_MAX_PX) sample *= 2
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
     }
 
