@@ -94,11 +94,12 @@ class MainActivity : AppCompatActivity() {
          * written by the page through setUiTheme.
          */
         private const val PREF_UI_THEME = "zalnoria_ui_theme"
+        /** Browser sign-in: the challenge's status and the code exchange, beside /api/auth/google. */
+        private const val AUTH_STATUS_PATH = "/api/auth/mobile-status"
+        private const val AUTH_EXCHANGE_PATH = "/api/auth/mobile-exchange"
         /**
          * Used by openUpdateDownload whenever the page-supplied URL does not match its pattern.
          */
-        private const val AUTH_STATUS_PATH = "/api/auth/mobile-status"
-        private const val AUTH_EXCHANGE_PATH = "/api/auth/mobile-exchange"
         private const val APK_DOWNLOAD_URL = "https://api.musicapp.example/api/download/musicapp.apk"
         /** Bump when WebView disk cache must be invalidated (forces fresh page JS/CSS). */
         private const val WEB_CACHE_VERSION = 36
