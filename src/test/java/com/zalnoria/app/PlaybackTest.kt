@@ -348,7 +348,7 @@ class PlaybackTest {
         start(track("t1"))
         audio.seekTo(20000)
         audio.pause()
-        await { svc.userPausedExplicitly && !last().optBoolean("isPlaying") }
+        await { svc.userPausedExplicitly && !last().optBoolean("isPlaying") && svc.player.playbackState == Player.STATE_READY }
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofMinutes(9))
         assertEquals(Player.STATE_READY, svc.player.playbackState)
