@@ -7,6 +7,7 @@
 package com.zalnoria.app
 
 import android.webkit.CookieManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -59,7 +60,7 @@ internal suspend fun MainActivity.completeNativeAuthExchange(endpointPath: Strin
                         responseHandled = responseHandled,
                     )
                 }
-                response.isSuccessful && json?.has("user") == true -> {
+                response.isSuccessful && json?.optJSONObject("user") != null -> {
                     val userObject = json.getJSONObject("user")
                     // isNewUser is copied into the user object only when it is true; a false or
                     // missing value adds nothing.
@@ -87,8 +88,10 @@ internal suspend fun MainActivity.completeNativeAuthExchange(endpointPath: Strin
                 }
             }
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (_: Throwable) {
-        // Any throwable, including DNS or timeout failures, reports responseHandled as false.
+        // Any other throwable, including DNS or timeout failures, reports responseHandled as false.
         AuthExchangeResult(
             userJson = null,
             mfaChallengeJson = null,

@@ -617,9 +617,11 @@ class MainActivity : AppCompatActivity() {
                         } else {
                             // Disabling this callback before dispatching again lets the next
                             // handler, normally finishing the activity, run instead of re-entering
-                            // here.
+                            // here; it is enabled again for when the activity stays, as a root
+                            // activity moved to the background does.
                             isEnabled = false
                             onBackPressedDispatcher.onBackPressed()
+                            isEnabled = true
                         }
                     }
                 }

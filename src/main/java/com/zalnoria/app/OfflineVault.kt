@@ -153,14 +153,16 @@ object OfflineVault {
         // The temp name comes from the hashed file name, and writeEncryptedTrack deletes any
         // leftover temp file before writing.
         val tempFile = File(vaultDir(context), "${safeFileName(trackId)}.tmp")
+        val hadCopy = finalFile.exists()
         try {
             writeEncryptedTrack(context, obj, trackId, streamUrl, finalFile, tempFile)
             return null  // success
         } catch (error: Throwable) {
-            // Both files are removed, so after any failure the track is absent and getTracksJson
-            // will prune a leftover index entry.
+            // The temp file is removed, and the final file too unless a copy was saved before, so
+            // a failed first download leaves the track absent and getTracksJson will prune a
+            // leftover index entry, while a failed download again keeps the saved copy.
             tempFile.delete()
-            finalFile.delete()
+            if (!hadCopy) finalFile.delete()
             return error.message?.takeIf { it.isNotBlank() } ?: "Offline save failed."
         } finally {
             activeDownloads.remove(trackId)

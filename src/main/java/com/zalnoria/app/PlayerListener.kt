@@ -41,9 +41,7 @@ class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listene
                                     if (resolved != null && index >= 0) {
                                         val curr = service.player.currentMediaItem
                                         // The track may have changed while resolving. The swap
-                                        // happens only if the same mediaId is still current, but
-                                        // seek and resume happen either way, including when
-                                        // resolution returned null.
+                                        // happens only if the same mediaId is still current.
                                         if (curr?.mediaId == idStr) {
                                             // The MIME type is cleared so a type tied to the old
                                             // stream is not applied to the new URI.
@@ -54,7 +52,10 @@ class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listene
                                             service.bgRetryCount = i
                                         }
                                     }
-                                    service.player.seekTo(l)
+                                    // The seek back is for the same track only, but resume
+                                    // happens either way, including when resolution returned
+                                    // null, so a track chosen meanwhile starts where it is.
+                                    if (service.player.currentMediaItem?.mediaId == idStr) service.player.seekTo(l)
                                     service.player.prepare()
                                     service.player.play()
                                 } catch (_: Throwable) {}
@@ -203,6 +204,7 @@ class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listene
             } else {
                 ZalnoriaMediaService.isActivePlaying = false
                 service.handler.removeCallbacks(service.progressTicker)
+                service.releaseWakeLocks()
                 service.emitSnapshot(true, null)
             }
             return

@@ -265,11 +265,19 @@ class OfflineTest {
     }
 
     @Test
-    fun failedChunkLeavesNoFileAndNoIndexEntry() {
+    fun failedChunkLeavesNoNewFileAndKeepsAnEarlierCopy() {
         backend.failRequests("/api/stream/t1", 1)
         assertEquals("HTTP 503", download(track("t1")).getString("error"))
         assertEquals(emptyList<String>(), File(act.filesDir, "offline_vault").list()!!.toList())
         assertEquals("[]", OfflineVault.getTracksJson(act))
+        RecordingWebView.scripts.clear()
+        download(track("t1")) // saved; a failed download again keeps that copy
+        RecordingWebView.scripts.clear()
+        backend.failRequests("/api/stream/t1", 1)
+        offline.downloadTrackJson(track("t1").toString())
+        assertTrue(AndroidHost.runUntil(120000) { updates().any { it.has("error") } })
+        assertEquals(listOf("t1"), ids(updates().last()))
+        assertArrayEquals(audio.getValue("t1"), decrypt("t1", 0))
     }
 
     @Test

@@ -267,6 +267,21 @@ class PlaybackTest {
     }
 
     @Test
+    fun trackChosenWhileFreshUrlResolvesStartsFromItsBeginning() {
+        start(track("t1", 120.0), track("t2", 120.0))
+        backend.failRequests("/api/stream/t1", 100)
+        val resolving = java.util.concurrent.CountDownLatch(1)
+        svc.autoplayExecutor.execute { resolving.await() } // holds the second retry's resolution back
+        audio.seekTo(100000) // beyond what is buffered
+        await(30000) { svc.bgRetryCount == 2 && svc.pendingRetryRunnable == null }
+        click("Next")
+        resolving.countDown()
+        await { playing("t2") }
+        assertTrue(svc.player.currentPosition < 100000)
+        assertEquals(1, log("GET /api/tracks/t1/stream").size)
+    }
+
+    @Test
     fun retriesRunOutAfterFiveWithTheirDelaysThenNetworkBackResumes() {
         val bad = File(temp.root, "bad.wav").apply { writeBytes(ByteArray(4000) { 7 }) }
         audio.playTrackJson(track("t1", audioFile = bad).toString())
@@ -300,6 +315,7 @@ class PlaybackTest {
         await { heard { it.optBoolean("ended") } }
         assertTrue(log("range=bytes=1824044-").isNotEmpty())
         assertFalse(heard { it.has("error") })
+        assertFalse(wakeHeld())
         assertNull(svc.pendingRetryRunnable)
         assertTrue(log("/api/tracks/").isEmpty())
     }

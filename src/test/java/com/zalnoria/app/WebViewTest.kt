@@ -237,6 +237,9 @@ class WebViewTest {
         assertEquals(listOf(true, 1, false), back("null", false))
         web.setCanGoBack(false)
         assertEquals(listOf(true, 1, true), back("false", false))
+        RecordingWebView.scripts.clear() // where the system only moved the task back, the page is asked again
+        onBackPressedDispatcher.onBackPressed()
+        assertTrue(RecordingWebView.scripts.any { "__zalnoriaHandleBackPress" in it })
     }
 
     @Test
