@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 
 /** Robolectric's equalizer reports a 0..0 level range; this one gives ±15 dB and keeps the instance. */
@@ -270,7 +271,7 @@ class PlaybackTest {
     fun trackChosenWhileFreshUrlResolvesStartsFromItsBeginning() {
         start(track("t1", 120.0), track("t2", 120.0))
         backend.failRequests("/api/stream/t1", 100)
-        val resolving = java.util.concurrent.CountDownLatch(1)
+        val resolving = CountDownLatch(1)
         svc.autoplayExecutor.execute { resolving.await() } // holds the second retry's resolution back
         audio.seekTo(100000) // beyond what is buffered
         await(30000) { svc.bgRetryCount == 2 && svc.pendingRetryRunnable == null }
