@@ -4,7 +4,7 @@
  */
 package activityresult
 
-import contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContract
 
 /**
  * kind is the constant the registry passes for the kind of launcher it builds; nothing reads it.

@@ -7,14 +7,12 @@
  */
 package activityresult
 
-import collections.GeneratorSequence
-import bundle.BundleCompat
-import sequences.NextIntFunction
-import sequences.SequenceWrapper
-import contract.ActivityResultContract
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import androidx.core.os.BundleCompat
 
 abstract class ActivityResultRegistry {
     /**
@@ -50,8 +48,8 @@ abstract class ActivityResultRegistry {
             @Suppress("UNCHECKED_CAST")
             (entry.callback as ActivityResultCallback<Any?>).onActivityResult(
                 entry.contract.parseResult(
-                    data,
-                    resultCode
+                    resultCode,
+                    data
                 )
             )
             // Each delivery consumes the key, so a second result for the same code would be stored
@@ -85,7 +83,7 @@ abstract class ActivityResultRegistry {
         if (pendingBundle.containsKey(key)) {
             Log.w(
                 "ActivityResultRegistry",
-                "Dropping pending result for request $key: ${BundleCompat.getParcelable<ActivityResult>(pendingBundle, key)}"
+                "Dropping pending result for request $key: ${BundleCompat.getParcelable(pendingBundle, key, ActivityResult::class.java)}"
             )
             pendingBundle.remove(key)
         }
@@ -124,10 +122,10 @@ abstract class ActivityResultRegistry {
         }
 
         val pendingResult =
-            BundleCompat.getParcelable<ActivityResult>(pendingBundle, key)
+            BundleCompat.getParcelable(pendingBundle, key, ActivityResult::class.java)
         if (pendingResult != null) {
             pendingBundle.remove(key)
-            callback.onActivityResult(contract.parseResult(pendingResult.data, pendingResult.resultCode))
+            callback.onActivityResult(contract.parseResult(pendingResult.resultCode, pendingResult.data))
         }
 
         return ActivityResultLauncher(this, key, contract, 1)
@@ -140,12 +138,11 @@ abstract class ActivityResultRegistry {
         }
 
         // Draws random codes until one is not mapped to a key yet.
-        val iterator = SequenceWrapper(GeneratorSequence(NextIntFunction(1), 1)).iterator()
+        val iterator = generateSequence(RequestCodeGenerator).constrainOnce().iterator()
         while (iterator.hasNext()) {
-            val number = iterator.next() as Number
+            val requestCode = iterator.next()
             // A code that is already mapped to another key is skipped, and the loop draws again.
-            if (!requestCodeToKey.containsKey(number.toInt())) {
-                val requestCode = number.toInt()
+            if (!requestCodeToKey.containsKey(requestCode)) {
                 requestCodeToKey[requestCode] = key
                 keyToRequestCode[key] = requestCode
                 return

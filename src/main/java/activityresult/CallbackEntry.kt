@@ -3,7 +3,8 @@
  */
 package activityresult
 
-import contract.ActivityResultContract
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
 
 class CallbackEntry<I, O>(
     val contract: ActivityResultContract<I, O>,

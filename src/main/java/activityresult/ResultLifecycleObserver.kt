@@ -5,11 +5,12 @@
  */
 package activityresult
 
-import bundle.BundleCompat
+import androidx.core.os.BundleCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import contract.ActivityResultContract
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
 
 class ResultLifecycleObserver<I, O>(
     val registry: ActivityResultRegistry,
@@ -34,13 +35,13 @@ class ResultLifecycleObserver<I, O>(
             // The bundle holds a raw ActivityResult, so it must go through contract.parseResult
             // first.
             val pendingResult =
-                BundleCompat.getParcelable<ActivityResult>(registry.pendingBundle, requestKey)
+                BundleCompat.getParcelable(registry.pendingBundle, requestKey, ActivityResult::class.java)
             if (pendingResult != null) {
                 registry.pendingBundle.remove(requestKey)
                 callback.onActivityResult(
                     contract.parseResult(
-                        pendingResult.data,
-                        pendingResult.resultCode
+                        pendingResult.resultCode,
+                        pendingResult.data
                     )
                 )
             }

@@ -13,7 +13,8 @@ import android.os.Parcel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import contract.ActivityResultContract
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,8 +35,8 @@ class ActivityResultRegistryTest {
     }
     private val contract = object : ActivityResultContract<String, String?>() {
         override fun createIntent(context: Context, input: String) = Intent("pick").putExtra("q", input)
-        override fun parseResult(data: Intent?, resultCode: Int) =
-            if (resultCode == Activity.RESULT_OK) data?.getStringExtra("r") else null
+        override fun parseResult(resultCode: Int, intent: Intent?) =
+            if (resultCode == Activity.RESULT_OK) intent?.getStringExtra("r") else null
     }
     private val results = arrayListOf<String?>()
     private val callback = ActivityResultCallback<String?> { results += it }
