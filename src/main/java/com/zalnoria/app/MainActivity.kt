@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
      * answer as a cancelled chooser.
      */
     private val filePickerLauncher = registerForActivityResult(
-        ActivityResultContracts.GetMultipleContents(), MainActivityCallback(this, 0)::c
+        ActivityResultContracts.GetMultipleContents(), MainActivityCallback(this, 0)::onActivityResult
     )
 
     fun onFilesPicked(uris: List<Uri>) {
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val singleFilePickerLauncher = registerForActivityResult(
-        ActivityResultContracts.GetContent(), MainActivityCallback(this, 1)::c
+        ActivityResultContracts.GetContent(), MainActivityCallback(this, 1)::onActivityResult
     )
 
     fun onFilePicked(uri: Uri?) {
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity() {
      * The result is not acted on; the request exists only so the system can show its prompt.
      */
     private val notificationPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission(), SubtitleCallback()::c
+        ActivityResultContracts.RequestPermission(), SubtitleCallback()::onActivityResult
     )
 
     /**
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
      * mode stored in pendingAudioPickerMultiple.
      */
     private val mediaAudioPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission(), MainActivityCallback(this, 2)::c
+        ActivityResultContracts.RequestPermission(), MainActivityCallback(this, 2)::onActivityResult
     )
 
     @Suppress("UNUSED_PARAMETER")

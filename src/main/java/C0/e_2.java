@@ -1,8 +1,0 @@
-/*
- * A one-argument function.
- */
-package C0;
-
-public interface e_2 {
-  Object apply_2(Object input);
-}
