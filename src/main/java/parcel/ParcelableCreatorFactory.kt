@@ -13,7 +13,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.core.os.ParcelCompat
 import app.playservices.VersionInfo
-import Y.a_2
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader
 
 class ParcelableCreatorFactory(val kind: Int) : Parcelable.Creator<Any> {
     override fun createFromParcel(source: Parcel): Any = when (kind) {
@@ -46,29 +46,24 @@ class ParcelableCreatorFactory(val kind: Int) : Parcelable.Creator<Any> {
         ParcelCompat.readParcelable(source, type.classLoader, type)
 
     /**
-     * Reads the object header and then field by field by id, in the format Y.a_2 writes; a field
-     * that is missing keeps its default and an unknown one is skipped.
+     * Reads the object header and then field by field by id, in the format SafeParcelWriter
+     * writes; a field that is missing keeps its default and an unknown one is skipped.
      */
     private fun readVersionInfo(source: Parcel): VersionInfo {
-        val header = source.readInt()
-        if (header and 0xFFFF != 20293) {
-            throw BadParcelableException("No VersionInfo header: 0x${Integer.toHexString(header)}")
-        }
-        val end = a_2.end(source, header)
+        val end = SafeParcelReader.validateObjectHeader(source)
         var name: String? = null
         var fallbackVersion = -1
         var version = -1L
         while (source.dataPosition() < end) {
-            val field = source.readInt()
-            val fieldEnd = a_2.end(source, field)
-            when (field and 0xFFFF) {
-                1 -> name = source.readString()
-                2 -> fallbackVersion = source.readInt()
-                3 -> version = source.readLong()
+            val field = SafeParcelReader.readHeader(source)
+            when (SafeParcelReader.getFieldId(field)) {
+                1 -> name = SafeParcelReader.createString(source, field)
+                2 -> fallbackVersion = SafeParcelReader.readInt(source, field)
+                3 -> version = SafeParcelReader.readLong(source, field)
+                else -> SafeParcelReader.skipUnknownField(source, field)
             }
-            source.setDataPosition(fieldEnd)
         }
-        if (source.dataPosition() != end) throw BadParcelableException("VersionInfo overran $end")
+        SafeParcelReader.ensureAtEnd(source, end)
         return VersionInfo(name, fallbackVersion, version)
     }
 }

@@ -12,7 +12,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import g0.s_2;
+import java.util.Objects;
 
 public class CancelableDialogFragment extends DialogFragment {
   public AlertDialog dialog;
@@ -36,7 +36,7 @@ public class CancelableDialogFragment extends DialogFragment {
       // Cached, so later calls return the same blank dialog instead of building a new one.
       if (this.fallbackDialog == null) {
         Activity activity = getActivity();
-        s_2.f(activity);
+        Objects.requireNonNull(activity);
         this.fallbackDialog = new AlertDialog.Builder(activity).create();
       }
       return this.fallbackDialog;

@@ -8,10 +8,16 @@ package app.playservices;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.common.base.MoreObjects;
+
 import java.util.Arrays;
 
-public final class VersionInfo extends h0.a_2 {
-  public static final Parcelable.Creator<VersionInfo> CREATOR = new F.l_2(28);
+import parcel.TypedParcelableCreator;
+
+public final class VersionInfo extends AbstractSafeParcelable {
+  public static final Parcelable.Creator<VersionInfo> CREATOR = new TypedParcelableCreator<>(28);
   public final String name;
   public final int fallbackVersion;
   public final long version;
@@ -24,8 +30,7 @@ public final class VersionInfo extends h0.a_2 {
 
   // -1 means no long version was given, so the int one is used.
   public final long getVersion() {
-    long effectiveVersion = this.version;
-    return effectiveVersion == -1L ? this.fallbackVersion : effectiveVersion;
+    return this.version == -1L ? this.fallbackVersion : this.version;
   }
 
   @Override public final boolean equals(Object obj) {
@@ -45,29 +50,27 @@ public final class VersionInfo extends h0.a_2 {
   @Override public final int hashCode() {
     // Hashes the same name and effective version that equals compares, so equal objects get equal
     // hashes.
-    Object[] result = {this.name, Long.valueOf(getVersion())};
+    Object[] result = {this.name, getVersion()};
     return Arrays.hashCode(result);
   }
 
   @Override public final String toString() {
-    C0.g_2 helper = new C0.g_2(this);
-    helper.h("name", this.name);
-    helper.h("version", Long.valueOf(getVersion()));
+    MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
+    helper.add("name", this.name);
+    helper.add("version", getVersion());
     return helper.toString();
   }
 
   @Override public final void writeToParcel(Parcel parcel, int flags) {
-    // The position returned here is passed back to Y.a_2.R once all three fields are written.
-    int headerPosition = Y.a_2.Q(parcel, 20293);
-    Y.a_2.N(parcel, 1, this.name);
+    // The position returned here is passed back to finishObjectHeader once all three fields are
+    // written.
+    int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeString(parcel, 1, this.name, false);
     // Field 2 holds the raw int fallback, while field 3 holds the effective version rather than
     // the stored long, so a -1 long is written only when the fallback is also -1.
-    Y.a_2.S(parcel, 2, 4);
-    parcel.writeInt(this.fallbackVersion);
-    long effectiveVersion = getVersion();
-    Y.a_2.S(parcel, 3, 8);
-    parcel.writeLong(effectiveVersion);
-    Y.a_2.R(parcel, headerPosition);
+    SafeParcelWriter.writeInt(parcel, 2, this.fallbackVersion);
+    SafeParcelWriter.writeLong(parcel, 3, getVersion());
+    SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
   }
 
   public VersionInfo(String name, long version) {

@@ -1,18 +1,16 @@
 /*
- * VersionInfo's Parcelable.Creator: the creator-by-kind parcel.ParcelableCreatorFactory under the
- * name the Java side uses, typed for the class it is assigned to; kind 28 reads a VersionInfo.
+ * The creator-by-kind ParcelableCreatorFactory typed for the class it is assigned to, for Java
+ * callers; kind 28 reads a VersionInfo.
  */
-package F;
+package parcel;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelableCreatorFactory;
-
-public final class l_2<T> implements Parcelable.Creator<T> {
+public final class TypedParcelableCreator<T> implements Parcelable.Creator<T> {
   private final ParcelableCreatorFactory factory;
 
-  public l_2(int kind) {
+  public TypedParcelableCreator(int kind) {
     this.factory = new ParcelableCreatorFactory(kind);
   }
 
