@@ -23,7 +23,6 @@ import android.graphics.Shader
 import android.view.View
 import android.view.animation.LinearInterpolator
 import kotlin.math.sin
-import t.f_2
 
 /**
  * isDarkTheme picks the background and wordmark colours through applyThemeColors, and the aura's
@@ -47,7 +46,7 @@ internal class ZalnoriaSplashView(
         val path = Path()
         // Holds one entry per command letter with its parsed floats, in the order they appear in
         // the string.
-        val nodes = ArrayList<f_2>()
+        val nodes = ArrayList<PathDataNode>()
         var start = 0
         var end = 1
         while (end < WORDMARK_PATH_DATA.length) {
@@ -112,7 +111,7 @@ internal class ZalnoriaSplashView(
                         throw RuntimeException("error in parsing \"$segment\"", e)
                     }
                 }
-                nodes.add(f_2(segment[0], params))
+                nodes.add(PathDataNode(segment[0], params))
             }
             start = end
             end++
@@ -121,11 +120,11 @@ internal class ZalnoriaSplashView(
         // "Z" leaves start on that Z with end one past it, so the letter is added here with no
         // parameters.
         if (end - start == 1 && start < WORDMARK_PATH_DATA.length) {
-            nodes.add(f_2(WORDMARK_PATH_DATA[start], FloatArray(0)))
+            nodes.add(PathDataNode(WORDMARK_PATH_DATA[start], FloatArray(0)))
         }
         try {
             // Any RuntimeException from this call is rethrown with the whole path string attached.
-            f_2.b(nodes.toTypedArray(), path)
+            PathDataNode.nodesToPath(nodes.toTypedArray(), path)
         } catch (e: RuntimeException) {
             throw RuntimeException("Error in parsing $WORDMARK_PATH_DATA", e)
         }

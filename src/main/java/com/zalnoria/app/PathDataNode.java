@@ -1,25 +1,26 @@
 /*
- * One command of SVG path data: its letter and its numbers. b draws a list of them into a Path by
- * writing them back as path data for androidx's PathParser, whose nodes cannot be built outside it.
+ * One command of SVG path data: its letter and its numbers. nodesToPath draws a list of them into
+ * a Path by writing them back as path data for androidx's PathParser, whose own PathDataNode cannot
+ * be built outside it.
  */
-package t;
+package com.zalnoria.app;
 
 import android.graphics.Path;
 
 import androidx.core.graphics.PathParser;
 
-public final class f_2 {
+public final class PathDataNode {
   private final char type;
   private final float[] params;
 
-  public f_2(char type, float[] params) {
+  public PathDataNode(char type, float[] params) {
     this.type = type;
     this.params = params;
   }
 
-  public static void b(f_2[] nodes, Path path) {
+  public static void nodesToPath(PathDataNode[] nodes, Path path) {
     StringBuilder data = new StringBuilder();
-    for (f_2 node : nodes) {
+    for (PathDataNode node : nodes) {
       data.append(node.type);
       for (int i = 0; i < node.params.length; i++) {
         // Float.toString gives back exactly the same float when parsed again.
