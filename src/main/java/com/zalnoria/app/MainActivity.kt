@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
         /** The notification permission's result is not acted on. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun onStandalonePermissionResult(granted: Boolean) {
+        fun onNotificationPermissionResult(granted: Boolean) {
         }
     }
 
@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
      */
     private var pendingUserApplyAttempts: Int = 0
     /** Set once the page has been reloaded because the user could not be applied. */
-    private var didClearCacheForAuth: Boolean = false
+    private var didReloadForAuth: Boolean = false
     /**
      * The same retry count, kept for pendingMobileAuthError.
      */
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity() {
     )
 
     @Suppress("UNUSED_PARAMETER")
-    fun onPermissionResult(granted: Boolean) {
+    fun onAudioPermissionResult(granted: Boolean) {
         val multiple = pendingAudioPickerMultiple
         pendingAudioPickerMultiple = null
         // Null means this prompt was not raised on behalf of a file chooser.
@@ -251,7 +251,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun isAllowedWebViewUrl(url: String): Boolean {
         return url.startsWith("$APP_ORIGIN/") || url == APP_ORIGIN ||
-            url.startsWith("$FALLBACK_ORIGIN/") || url == FALLBACK_ORIGIN ||
             url.startsWith("$FALLBACK_ORIGIN/") || url == FALLBACK_ORIGIN ||
             url.startsWith("$SECONDARY_FALLBACK_ORIGIN/") || url == SECONDARY_FALLBACK_ORIGIN
     }
@@ -511,7 +510,7 @@ class MainActivity : AppCompatActivity() {
                 val online = isNetworkConnected()
                 // The hook is optional; a page that lacks it ignores the call.
                 view?.evaluateJavascript(
-                    "window.__zalnoriaSetOnline && window.__zalnoriaSetOnline(${if (online) "true" else "false"});",
+                    "window.__zalnoriaSetOnline && window.__zalnoriaSetOnline($online);",
                     null
                 )
                 // Runs after every successful page finish, so results queued before the page
@@ -858,9 +857,9 @@ class MainActivity : AppCompatActivity() {
     private fun launchGoogleOAuth(baseUrl: String) {
         // 32 random bytes become a 64-character lowercase hex verifier, and the challenge is the
         // SHA-256 hex of that text; only the challenge is put in the URL.
-        val verifier = ByteArray(32)
-        SecureRandom().nextBytes(verifier)
-        val verifierHex = verifier.joinToString("") { "%02x".format(it) }
+        val verifierBytes = ByteArray(32)
+        SecureRandom().nextBytes(verifierBytes)
+        val verifierHex = verifierBytes.joinToString("") { "%02x".format(it) }
         val challenge = sha256Hex(verifierHex)
 
         activeAuthChallenge = challenge
@@ -949,7 +948,7 @@ class MainActivity : AppCompatActivity() {
         authPollMutex.withLock {
             if (activeAuthChallenge != challenge) return true
             val (status, code, error) = withContext(Dispatchers.IO) {
-                exchangeAuthChallengeStatus(challenge, verifierHex)
+                fetchAuthChallengeStatus(challenge, verifierHex)
             }
             if (status == "ready" && !code.isNullOrEmpty() && Pattern.compile("^[a-f0-9]{64}$").matcher(code).matches()) {
                 // NonCancellable keeps a cancel of the poll job, for example from
@@ -979,7 +978,7 @@ class MainActivity : AppCompatActivity() {
      * Returns (status, code, error). pollAuthChallengeOnce acts on "ready" with a code or "error"
      * with a message and treats any other status as pending.
      */
-    private fun exchangeAuthChallengeStatus(
+    private fun fetchAuthChallengeStatus(
         challenge: String,
         verifierHex: String,
     ): Triple<String, String?, String?> = try {
@@ -1017,14 +1016,14 @@ class MainActivity : AppCompatActivity() {
         if (dedupeCode != null && (exchangedAuthCodes.contains(dedupeCode) || !inFlightAuthCodes.add(dedupeCode))) {
             return
         }
-        val (userJson, mfaChallenge, errorMessage, exchangeOk) =
+        val (userJson, mfaChallenge, errorMessage, responseHandled) =
             withContext(Dispatchers.IO) { exchangeNativeAuth(code, verifierHex) }
         // Back from the IO dispatcher, the rest runs on the caller's dispatcher, the main thread
-        // for lifecycleScope, so WebView and Toast calls are made there. An exchange without
-        // success releases the key so the same code can be tried again.
+        // for lifecycleScope, so WebView and Toast calls are made there. An exchange that got no
+        // answer releases the key so the same code can be tried again.
         if (dedupeCode != null) {
             inFlightAuthCodes.remove(dedupeCode)
-            if (exchangeOk) exchangedAuthCodes.add(dedupeCode)
+            if (responseHandled) exchangedAuthCodes.add(dedupeCode)
         }
         // Priority: an MFA challenge beats user data, which beats an error; when none is set,
         // nothing changes and the challenge stays pending. Each outcome ends the sign-in challenge
@@ -1106,17 +1105,17 @@ class MainActivity : AppCompatActivity() {
         ) {
             if (data.path == "/api/auth/mobile-bounce") {
                 // App link for the auth bounce page.
-                val mCode = data.getQueryParameter("code")?.trim()
-                val mError = data.getQueryParameter("error")?.trim()
+                val bounceCode = data.getQueryParameter("code")?.trim()
+                val bounceError = data.getQueryParameter("error")?.trim()
                 // Same checks as the custom-scheme callback; the flush runs after work already
                 // queued on the WebView.
-                if (!mCode.isNullOrEmpty() && Pattern.compile("^[a-f0-9]{64}$").matcher(mCode).matches()) {
-                    pendingMobileAuthCode = mCode
+                if (!bounceCode.isNullOrEmpty() && Pattern.compile("^[a-f0-9]{64}$").matcher(bounceCode).matches()) {
+                    pendingMobileAuthCode = bounceCode
                     webView.post { flushPendingMobileAuth() }
                     return
                 }
-                if (!mError.isNullOrEmpty()) {
-                    pendingMobileAuthError = mError
+                if (!bounceError.isNullOrEmpty()) {
+                    pendingMobileAuthError = bounceError
                     webView.post { flushPendingMobileAuth() }
                     return
                 }
@@ -1178,22 +1177,22 @@ class MainActivity : AppCompatActivity() {
         if (result == "\"ok\"") {
             pendingNativeUserJson = null
             pendingUserApplyAttempts = 0
-            didClearCacheForAuth = false
+            didReloadForAuth = false
             CookieManager.getInstance().flush()
             return
         }
         if (pendingUserApplyAttempts < 8) {
             pendingUserApplyAttempts++
             webView.postDelayed({ flushPendingMobileAuth() }, 300)
-        } else if (!didClearCacheForAuth) {
-            didClearCacheForAuth = true
+        } else if (!didReloadForAuth) {
+            didReloadForAuth = true
             pendingUserApplyAttempts = 0
             CookieManager.getInstance().flush()
             webView.loadUrl("$APP_ORIGIN/new")
         } else {
             pendingNativeUserJson = null
             pendingUserApplyAttempts = 0
-            didClearCacheForAuth = false
+            didReloadForAuth = false
         }
     }
 
@@ -1392,15 +1391,13 @@ class MainActivity : AppCompatActivity() {
          */
         private fun startGoogleVerifyAgeIfTrusted() {
             if (!isTrustedJsOrigin()) return
-            val oauthStartUrl = "$APP_ORIGIN/api/auth/google?mobile=1&verifyAge=1"
-            launchGoogleOAuth(oauthStartUrl)
+            launchGoogleOAuth("$APP_ORIGIN/api/auth/google?mobile=1&verifyAge=1")
         }
     }
 
     /** Starts Google sign-in in a Custom Tab. */
     private fun startInAppGoogleSignIn() {
-        val oauthStartUrl = "$APP_ORIGIN/api/auth/google?mobile=1"
-        launchGoogleOAuth(oauthStartUrl)
+        launchGoogleOAuth("$APP_ORIGIN/api/auth/google?mobile=1")
     }
 
     /** JS bridge for the installed app version and update downloads. */
@@ -1600,15 +1597,15 @@ class MainActivity : AppCompatActivity() {
      */
     private fun getInstalledVersionPair(): Pair<String, Long> = try {
         @Suppress("DEPRECATION")
-        val pkg = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
         } else {
             packageManager.getPackageInfo(packageName, 0)
         }
         @Suppress("DEPRECATION")
-        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pkg.longVersionCode else pkg.versionCode.toLong()
-        val vn = pkg.versionName?.takeIf { it.isNotBlank() } ?: "2.10.1"
-        vn to code
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
+        val versionName = packageInfo.versionName?.takeIf { it.isNotBlank() } ?: "2.10.1"
+        versionName to code
     } catch (_: Throwable) {
         "2.10.1" to 31L
     }

@@ -33,7 +33,7 @@ public final class MainActivityCallback implements ActivityResultCallback<Object
       default: {
         // Unboxing throws NullPointerException if result is null.
         boolean granted = (Boolean) result;
-        ((MainActivity) wrapper).onPermissionResult(granted);
+        ((MainActivity) wrapper).onAudioPermissionResult(granted);
         break;
       }
     }

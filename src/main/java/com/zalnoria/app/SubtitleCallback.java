@@ -16,6 +16,6 @@ public final class SubtitleCallback implements ActivityResultCallback<Object>, F
     return new CuesWithTimingSubtitle(java.util.Collections.singletonList((CuesWithTiming) cuesWithTiming));
   }
   @Override public void onActivityResult(Object granted) {
-    MainActivity.onStandalonePermissionResult((Boolean) granted);
+    MainActivity.onNotificationPermissionResult((Boolean) granted);
   }
 }
