@@ -193,9 +193,9 @@ class ZalnoriaMediaService : MediaSessionService() {
             .build()
         setMediaNotificationProvider(
             DefaultMediaNotificationProvider.Builder(this)
-                .setChannelName(ResourceIds.string.playback_channel_name)
+                .setChannelName(R.string.playback_channel_name)
                 .build()
-                .also { it.setSmallIcon(ResourceIds.drawable.ic_stat_zalnoria) }
+                .also { it.setSmallIcon(R.drawable.ic_stat_zalnoria) }
         )
         wakeLock = getSystemService(PowerManager::class.java)
             ?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zalnoria:playback")
