@@ -5,6 +5,7 @@
 package activityresult
 
 import parcel.ParcelableCreatorFactory
+import android.app.Activity
 import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
@@ -28,11 +29,10 @@ class ActivityResult(val data: Intent?, val resultCode: Int) : Parcelable {
     }
 
     override fun toString(): String {
-        // Android defines RESULT_OK as -1 and RESULT_CANCELED as 0, and any other code prints as
-        // its number.
+        // Any other code prints as its number.
         val resultCodeString = when (resultCode) {
-            -1 -> "RESULT_OK"
-            0 -> "RESULT_CANCELED"
+            Activity.RESULT_OK -> "RESULT_OK"
+            Activity.RESULT_CANCELED -> "RESULT_CANCELED"
             else -> resultCode.toString()
         }
 

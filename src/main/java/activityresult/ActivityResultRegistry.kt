@@ -68,8 +68,8 @@ abstract class ActivityResultRegistry {
         // Keys still waiting for a result keep their request code.
         if (!registeredKeys.contains(key)) {
             // Removing the code from both maps keeps the two-way mapping consistent.
-            keyToRequestCode.remove(key)?.let { rc ->
-                requestCodeToKey.remove(rc)
+            keyToRequestCode.remove(key)?.let { requestCode ->
+                requestCodeToKey.remove(requestCode)
             }
         }
         keyToCallbackEntry.remove(key)
@@ -115,10 +115,10 @@ abstract class ActivityResultRegistry {
 
         // Deliver a result that arrived before this key was registered.
         if (pendingResults.containsKey(key)) {
-            val activityResult = pendingResults[key]
+            val parsedResult = pendingResults[key]
             pendingResults.remove(key)
             @Suppress("UNCHECKED_CAST")
-            callback.onActivityResult(activityResult as O)
+            callback.onActivityResult(parsedResult as O)
         }
 
         val pendingResult =

@@ -26,10 +26,10 @@ class ResultLifecycleObserver<I, O>(
             if (registry.pendingResults.containsKey(requestKey)) {
                 // pendingResults hold values that are already parsed, so they are passed straight
                 // to the callback without the contract.
-                val activityResult = registry.pendingResults[requestKey]
+                val parsedResult = registry.pendingResults[requestKey]
                 registry.pendingResults.remove(requestKey)
                 @Suppress("UNCHECKED_CAST")
-                callback.onActivityResult(activityResult as O)
+                callback.onActivityResult(parsedResult as O)
             }
 
             // The bundle holds a raw ActivityResult, so it must go through contract.parseResult

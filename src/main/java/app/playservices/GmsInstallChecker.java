@@ -40,7 +40,7 @@ public abstract class GmsInstallChecker {
       }
     }
     try {
-      return context.getPackageManager().getApplicationInfo("com.google.android.gms", 8192).enabled;
+      return context.getPackageManager().getApplicationInfo("com.google.android.gms", PackageManager.MATCH_UNINSTALLED_PACKAGES).enabled;
     } catch (PackageManager.NameNotFoundException ignored) {
       return false;
     }

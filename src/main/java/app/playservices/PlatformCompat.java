@@ -5,6 +5,7 @@
 package app.playservices;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.res.Configuration;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.nio.file.attribute.FileAttribute;
 public abstract class PlatformCompat {
   public static NotificationChannel createAvailabilityChannel(String channelName) {
     // The channel id is fixed, so every call describes the same channel and only its name varies.
-    return new NotificationChannel("com.google.android.gms.availability", channelName, 4);
+    return new NotificationChannel("com.google.android.gms.availability", channelName, NotificationManager.IMPORTANCE_HIGH);
   }
 
   public static void setColorMode(Configuration configuration, int colorMode) {

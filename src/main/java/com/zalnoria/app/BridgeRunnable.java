@@ -14,7 +14,7 @@ public final class BridgeRunnable implements Runnable {
    * The third argument is stored as kind and must match the switch in run; values below 0 or above
    * 9 fall through to the app-command handler.
    */
-  public BridgeRunnable(MainActivity activity, String json, int token) { this.kind = token; this.activity = activity; this.json = json; }
+  public BridgeRunnable(MainActivity activity, String json, int kind) { this.kind = kind; this.activity = activity; this.json = json; }
   @Override public final void run() {
     switch (kind) {
       case 0: activity.new NativeAudioJsBridge().runPlayTrack(json); break;

@@ -48,10 +48,10 @@ class OfflinePlayerView(
     init {
         setBackgroundColor(0xFF0A0A0C.toInt())
         column.setPadding(dp(16), dp(16), dp(16), dp(16))
-        addView(column, LayoutParams(-1, -1))
+        addView(column, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         column.addView(label("Offline player", 22f, LIGHT))
         column.addView(statusText)
-        column.addView(listScroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        column.addView(listScroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         column.addView(seekBar)
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) = Unit
@@ -107,7 +107,7 @@ class OfflinePlayerView(
             setPadding(dp(12), 0, dp(12), 0)
             addView(label(track.title, 16f, LIGHT))
             addView(label(track.artist, 13f, DIM))
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         // No PlayerClickListener kind means remove, so Remove keeps its own listener.
         addView(button("Remove").apply { setOnClickListener { onRemoveTrack(track.id); refreshTracks() } })
     }
@@ -115,7 +115,7 @@ class OfflinePlayerView(
     private fun buttonRow(vararg controls: Pair<String, Int>) = LinearLayout(context).apply {
         for ((text, kind) in controls) addView(button(text).apply {
             setOnClickListener(PlayerClickListener(this@OfflinePlayerView, kind))
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
     }
 
     private fun button(text: String) = Button(context).apply {

@@ -147,7 +147,6 @@ object OfflineVault {
         // for calls that got past this line.
         if (!activeDownloads.add(trackId)) return null  // already downloading — skip silently
         onDownloadStarted?.invoke()
-        val streamUrl = rawStreamUrl
 
         val finalFile = fileForTrack(context, trackId)
         // The temp name comes from the hashed file name, and writeEncryptedTrack deletes any
@@ -155,7 +154,7 @@ object OfflineVault {
         val tempFile = File(vaultDir(context), "${safeFileName(trackId)}.tmp")
         val hadCopy = finalFile.exists()
         try {
-            writeEncryptedTrack(context, obj, trackId, streamUrl, finalFile, tempFile)
+            writeEncryptedTrack(context, obj, trackId, rawStreamUrl, finalFile, tempFile)
             return null  // success
         } catch (error: Throwable) {
             // The temp file is removed, and the final file too unless a copy was saved before, so
@@ -352,7 +351,7 @@ object OfflineVault {
             artFileForTrack(context, trackId).delete()
             val index = readIndexLocked(context)
             var removedArtHash: String? = null
-            val keptAtHashes = mutableSetOf<String>()
+            val keptArtHashes = mutableSetOf<String>()
             val filtered = JSONArray().apply {
                 for (i in 0 until index.length()) {
                     val item = index.optJSONObject(i) ?: continue
@@ -362,7 +361,7 @@ object OfflineVault {
                     when {
                         id == trackId -> removedArtHash = h
                         else -> {
-                            if (h != null) keptAtHashes.add(h)
+                            if (h != null) keptArtHashes.add(h)
                             put(item)
                         }
                     }
@@ -370,7 +369,7 @@ object OfflineVault {
             }
             // The hash-named artwork is deleted only when no remaining entry refers to the same
             // hash, since several tracks can share one.
-            removedArtHash?.takeIf { it !in keptAtHashes }?.let { artFileForHash(context, it).delete() }
+            removedArtHash?.takeIf { it !in keptArtHashes }?.let { artFileForHash(context, it).delete() }
             writeIndexLocked(context, filtered)
         }
     }

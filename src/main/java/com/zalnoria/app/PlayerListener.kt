@@ -2,9 +2,9 @@
  * Reacts to Media3 player events on behalf of the media service, keeping its shared state in step
  * with playback: retry counters, the explicit-pause flag, the network-recovery flag, wake locks,
  * the progress ticker and the autoplay queue. Playback errors near a track's end count as
- * completion. Other errors schedule delayed retries through the service handler, and each retry
- * runs forwardPlayerError. That retry may swap in a freshly resolved or non-HLS URI before it
- * seeks back and resumes. Every handler finishes by emitting a snapshot so listeners see the new
+ * completion. Other errors schedule delayed retries through the service handler, each run by
+ * runScheduledRetry. That retry may swap in a freshly resolved or non-HLS URI before it seeks
+ * back and resumes. Every handler finishes by emitting a snapshot so listeners see the new
  * state.
  */
 package com.zalnoria.app
@@ -17,10 +17,10 @@ import androidx.media3.common.Player
 class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listener {
     companion object {
         /**
-         * Runs a scheduled retry: i is the retry attempt number (1 to 5) and l is the position in
-         * milliseconds to resume from.
+         * Runs a scheduled retry: attempt is the retry attempt number (1 to 5) and resumePositionMs
+         * is the position in milliseconds to resume from.
          */
-        fun forwardPlayerError(service: ZalnoriaMediaService, i: Int, l: Long) {
+        fun runScheduledRetry(service: ZalnoriaMediaService, attempt: Int, resumePositionMs: Long) {
             // The runnable calling this is already running, so it is no longer pending and must
             // not be cancelled later.
             service.pendingRetryRunnable = null
@@ -29,7 +29,7 @@ class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listene
                 val idStr = currentMediaItem?.mediaId?.trim() ?: ""
                 val uriStr = currentMediaItem?.localConfiguration?.uri?.toString() ?: ""
                 // From the second attempt on, online tracks get a freshly resolved stream URL.
-                if (i >= 2 && currentMediaItem != null && idStr.isNotBlank() && !uriStr.startsWith("rxoffline://") && !uriStr.startsWith("rxtrack://")) {
+                if (attempt >= 2 && currentMediaItem != null && idStr.isNotBlank() && !uriStr.startsWith("rxoffline://") && !uriStr.startsWith("rxtrack://")) {
                     // URL resolution runs on the autoplay executor, off the handler thread. The
                     // player is touched only after posting back to the handler.
                     service.autoplayExecutor.execute {
@@ -49,13 +49,13 @@ class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listene
                                             service.player.replaceMediaItem(index, alternative)
                                             // The swap reports a media item transition, which
                                             // resets the retry count; this attempt still counts.
-                                            service.bgRetryCount = i
+                                            service.bgRetryCount = attempt
                                         }
                                     }
                                     // The seek back is for the same track only, but resume
                                     // happens either way, including when resolution returned
                                     // null, so a track chosen meanwhile starts where it is.
-                                    if (service.player.currentMediaItem?.mediaId == idStr) service.player.seekTo(l)
+                                    if (service.player.currentMediaItem?.mediaId == idStr) service.player.seekTo(resumePositionMs)
                                     service.player.prepare()
                                     service.player.play()
                                 } catch (_: Throwable) {}
@@ -68,7 +68,7 @@ class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listene
                 }
                 try {
                     // Fall back from HLS to a plain stream on repeated failures.
-                    if (i >= 2 && currentMediaItem != null && uriStr.contains("hls=1")) {
+                    if (attempt >= 2 && currentMediaItem != null && uriStr.contains("hls=1")) {
                         // For example, a URI containing "hls=1" has it rewritten to "hls=0", and
                         // every other part of the URI stays the same.
                         val nonHlsUri = uriStr.replace("hls=1", "hls=0")
@@ -76,9 +76,9 @@ class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listene
                         val index = service.player.currentMediaItemIndex
                         if (index >= 0) service.player.replaceMediaItem(index, alt)
                         // As above, the swap's transition must not reset the retry count.
-                        service.bgRetryCount = i
+                        service.bgRetryCount = attempt
                     }
-                    service.player.seekTo(l)
+                    service.player.seekTo(resumePositionMs)
                     service.player.prepare()
                     service.player.play()
                 } catch (_: Throwable) {}
@@ -225,9 +225,8 @@ class PlayerListener(private val service: ZalnoriaMediaService) : Player.Listene
             // 3000 ms.
             val delay = if (retryAttempt >= 1 && retryAttempt <= 5) delays[retryAttempt - 1] else 3000L
             // The position is captured now, because it may change before the delayed retry runs.
-            val resumePos = pos
             val retry = Runnable {
-                forwardPlayerError(service, retryAttempt, resumePos)
+                runScheduledRetry(service, retryAttempt, pos)
             }
             service.pendingRetryRunnable = retry
             service.handler.postDelayed(retry, delay)

@@ -182,8 +182,7 @@ internal class ZalnoriaSplashView(
         if (w <= 0 || h <= 0) return
 
         val density = resources.displayMetrics.density
-        val logoWidth = 76f * density
-        val markHeight = logoWidth
+        val markHeight = 76f * density
         val logoHeight = 116f * density
         val gap = 16f * density
         val contentHeight = markHeight + gap + logoHeight * 0.2668919f
