@@ -4,7 +4,6 @@
  */
 package com.zalnoria.app
 
-// ── Progress Ticker ──────────────────────────────────────────────────────────
 // Emits a progress snapshot and re-posts itself every 450 ms while the player is playing.
 
 internal class ProgressTicker(private val service: ZalnoriaMediaService) : Runnable {

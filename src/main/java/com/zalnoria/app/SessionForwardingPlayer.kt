@@ -13,7 +13,6 @@ import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 
-// ── SessionForwardingPlayer ──────────────────────────────────────────────────
 // Exposes play/pause, stop and next/previous to the MediaSession and routes them through the service.
 
 @OptIn(UnstableApi::class)
