@@ -1020,7 +1020,7 @@ class MainActivity : AppCompatActivity() {
             withContext(Dispatchers.IO) { exchangeNativeAuth(code, verifierHex) }
         // Back from the IO dispatcher, the rest runs on the caller's dispatcher, the main thread
         // for lifecycleScope, so WebView and Toast calls are made there. An exchange that got no
-        // answer releases the key so the same code can be tried again.
+        // answer, or a 5xx one, releases the key so the same code can be tried again.
         if (dedupeCode != null) {
             inFlightAuthCodes.remove(dedupeCode)
             if (responseHandled) exchangedAuthCodes.add(dedupeCode)
